@@ -1,0 +1,9 @@
+// Stand-in for the host application: an object could not be created.
+package com.spss.psapi.core;
+
+public class ObjectCreationException extends Exception {
+
+    public ObjectCreationException(String message) {
+        super(message);
+    }
+}

@@ -135,7 +135,6 @@ public class InteractionPanelsTest {
         assertEquals(0.85, onEdt(() -> table().getValueAt(0, 2)));
     }
 
-
     @Test
     public void generateModelAddsTheSelectedTasksModel() throws Exception {
         JMenuItem generate = handle.getWindow().getJMenuBar().getMenu(0).getItem(0);

@@ -296,15 +296,9 @@ public class InteractionPanelsTest {
     }
 
     private static <T extends Component> T find(Container root, Class<T> type, String text) {
-        for (Component child : root.getComponents()) {
-            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T found = find((Container) child, type, text);
-                if (found != null) {
-                    return found;
-                }
+        for (T found : findAll(root, type)) {
+            if (text == null || text.equals(((AbstractButton) found).getText())) {
+                return found;
             }
         }
         return null;

@@ -2,8 +2,4 @@
 package com.spss.psapi.core;
 
 public class ObjectCreationException extends Exception {
-
-    public ObjectCreationException(String message) {
-        super(message);
-    }
 }

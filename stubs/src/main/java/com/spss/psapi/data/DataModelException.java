@@ -2,8 +2,4 @@
 package com.spss.psapi.data;
 
 public class DataModelException extends Exception {
-
-    public DataModelException(String message) {
-        super(message);
-    }
 }

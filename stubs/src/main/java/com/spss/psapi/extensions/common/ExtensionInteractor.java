@@ -5,6 +5,7 @@ package com.spss.psapi.extensions.common;
 import com.spss.psapi.extensions.common.spi.MessageListener;
 import com.spss.psapi.session.SessionException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,27 +70,21 @@ public class ExtensionInteractor {
     }
 
     public void getContent(String name, OutputStream content) throws SessionException {
+        File file = new File(folder, name);
+        if (!file.isFile()) {
+            throw new SessionException("no such file on the server: " + name);
+        }
         try {
-            Files.copy(serverFile(name).toPath(), content);
+            Files.copy(file.toPath(), content);
         } catch (IOException e) {
             throw new SessionException("cannot read " + name, e);
         }
     }
 
     public String getContentAsUTF8(String name) throws SessionException {
-        try {
-            return new String(Files.readAllBytes(serverFile(name).toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new SessionException("cannot read " + name, e);
-        }
-    }
-
-    private File serverFile(String name) throws SessionException {
-        File file = new File(folder, name);
-        if (!file.isFile()) {
-            throw new SessionException("no such file on the server: " + name);
-        }
-        return file;
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        getContent(name, content);
+        return new String(content.toByteArray(), StandardCharsets.UTF_8);
     }
 
     public synchronized void addMessageListener(MessageListener listener) {

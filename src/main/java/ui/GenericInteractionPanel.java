@@ -52,6 +52,7 @@ public class GenericInteractionPanel extends JPanel implements ExtensionObjectPa
     private ExtensionObjectWindowHandle windowHandle;
     private ManagedSession session;
     private ExtensionInteractor interactor;
+    private MessageListener messageListener;
     private JButton submitButton;
     private JTextField requestText;
     private JButton sendButton;
@@ -214,7 +215,7 @@ public class GenericInteractionPanel extends JPanel implements ExtensionObjectPa
 
         // Add a broadcast message listener to pick up interactor-initiated messages.
 
-        interactor.addMessageListener(new MessageListener() {
+        messageListener = new MessageListener() {
             // The append is posted to the event dispatch thread because Swing components should
             // only be changed there, and this callback is not assumed to run on it.
             public void messageReceived(final String message) {
@@ -227,7 +228,8 @@ public class GenericInteractionPanel extends JPanel implements ExtensionObjectPa
                     }
                 });
             }
-        });
+        };
+        interactor.addMessageListener(messageListener);
 
         // Configure JList renderer. Displays icons, initialised from URLs relative to this class.
 
@@ -386,8 +388,12 @@ public class GenericInteractionPanel extends JPanel implements ExtensionObjectPa
                 Exception exception = null;
                 try {
                     InputStream is = new FileInputStream(file);
-                    interactor.putContent(filename, is);
-                    is.close();
+                    try {
+                        interactor.putContent(filename, is);
+                    }
+                    finally {
+                        is.close();
+                    }
                 }
                 catch (Exception e) {
                     exception = e;
@@ -445,8 +451,12 @@ public class GenericInteractionPanel extends JPanel implements ExtensionObjectPa
                 try {
                     // The chosen file is created or truncated before any content is fetched.
                     OutputStream os = new FileOutputStream(file);
-                    interactor.getContent(filename, os);
-                    os.close();
+                    try {
+                        interactor.getContent(filename, os);
+                    }
+                    finally {
+                        os.close();
+                    }
                 }
                 catch (Exception e) {
                     exception = e;
@@ -504,7 +514,10 @@ public class GenericInteractionPanel extends JPanel implements ExtensionObjectPa
      * Destroy this panel.
      */
     public void disposePanel() {
-        // No implementation required.
+        // Stop receiving messages; there is no listener if the interactor failed to initialise.
+        if (messageListener != null) {
+            interactor.removeMessageListener(messageListener);
+        }
     }
 
     /**

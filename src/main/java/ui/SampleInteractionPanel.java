@@ -64,6 +64,7 @@ public class SampleInteractionPanel extends JPanel implements ExtensionObjectPan
     private ExtensionObjectWindowHandle windowHandle;
     private ManagedSession session;
     private ExtensionInteractor interactor;
+    private MessageListener messageListener;
     private JButton startButton;
     private JTable taskTable;
 
@@ -98,7 +99,7 @@ public class SampleInteractionPanel extends JPanel implements ExtensionObjectPan
         });
         // Listeners are attached only after the interactor is known, which is why this is not done
         // in the constructor.
-        interactor.addMessageListener(new MessageListener() {
+        messageListener = new MessageListener() {
 
             @Override
             public void messageReceived(final String message) {
@@ -110,7 +111,8 @@ public class SampleInteractionPanel extends JPanel implements ExtensionObjectPan
                     }
                 });
             }
-        });
+        };
+        interactor.addMessageListener(messageListener);
         ListSelectionModel lsm = taskTable.getSelectionModel();
         // Single selection keeps getSelectedRow unambiguous for the generate action.
         lsm.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -515,6 +517,10 @@ public class SampleInteractionPanel extends JPanel implements ExtensionObjectPan
 
     @Override
     public void disposePanel() {
+        // Stop receiving task messages; there is no listener if the interactor failed to initialise.
+        if (messageListener != null) {
+            interactor.removeMessageListener(messageListener);
+        }
     }
 
     @Override

@@ -91,6 +91,10 @@ public class ExtensionInteractor {
         listeners.add(listener);
     }
 
+    public synchronized void removeMessageListener(MessageListener listener) {
+        listeners.remove(listener);
+    }
+
     /** While blocked, messages are held; unblocking delivers the held ones in order. */
     public synchronized void setMessageDeliveryBlocked(boolean blocked) {
         deliveryBlocked = blocked;

@@ -434,9 +434,8 @@ public class GenericInteractionPanel extends JPanel implements ExtensionObjectPa
         }
 
         // Determine which local file to use.
-        File file0 = new File(filename);
         fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
-        fileChooser.setSelectedFile(file0);
+        fileChooser.setSelectedFile(new File(filename));
         if (fileChooser.showDialog(windowHandle.getWindow(), "Receive") != JFileChooser.APPROVE_OPTION) {
             return; // Dialog cancelled.
         }

@@ -29,8 +29,7 @@ public class InteractionHandler implements ActionHandler {
             // when that panel is a SampleInteractionPanel.
             ExtensionObjectPanel panel = eowh.getExtensionObjectPanel("model.panel");
             if (panel instanceof SampleInteractionPanel) {
-                SampleInteractionPanel moop = (SampleInteractionPanel)panel;
-                moop.handleAction(action);
+                ((SampleInteractionPanel)panel).handleAction(action);
             }
         }
     }

@@ -345,14 +345,13 @@ public class SampleInteractionPanel extends JPanel implements ExtensionObjectPan
             for (int i = 0; i < nlevels; i++) {
                 String val = getLine(reader);
                 if(storageType == StorageType.INTEGER)
-                    levels[i] = (Integer.valueOf(val));
+                    levels[i] = Integer.valueOf(val);
                 else if(storageType == StorageType.REAL)
-                    levels[i] = (Double.valueOf(val));
+                    levels[i] = Double.valueOf(val);
                 else
-                    levels[i] = (val);
+                    levels[i] = val;
             }
-            Column result = columnFactory.createSetColumn(name, "", storageType, levels);
-            return result;
+            return columnFactory.createSetColumn(name, "", storageType, levels);
         }
 
         /**
@@ -360,7 +359,7 @@ public class SampleInteractionPanel extends JPanel implements ExtensionObjectPan
          * reported as a ModelFormatException wrapping EOFException instead of returning null.
          */
         private String getLine(BufferedReader reader) throws ModelFormatException {
-            Object result = null;
+            String result = null;
             try {
                 result = reader.readLine();
             } catch (IOException e) {
@@ -369,7 +368,7 @@ public class SampleInteractionPanel extends JPanel implements ExtensionObjectPan
             if (result == null) {
                 throw new ModelFormatException(new EOFException());
             }
-            return (String) result;
+            return result;
         }
 
         /**
@@ -449,10 +448,9 @@ public class SampleInteractionPanel extends JPanel implements ExtensionObjectPan
      */
     private void doStartBuildTask() {
         try {
-            String request = "start";
             // Send the request to the service side, using defaults for the request type
             // and content encoding.
-            interactor.request(request);
+            interactor.request("start");
         } catch (SessionException exn) {
             interactor.setMessageDeliveryBlocked(false);
             reportException("Request failed.", exn);

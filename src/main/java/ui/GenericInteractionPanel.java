@@ -66,7 +66,7 @@ public class GenericInteractionPanel extends JPanel implements ExtensionObjectPa
      * Icons are cached by name, and only icons that were found are stored, so a missing image is
      * looked up again on every call.
      */
-    private final Map iconMap = new HashMap(8);
+    private final Map<String, Icon> iconMap = new HashMap<String, Icon>(8);
 
     //
     // *** Constructors ***
@@ -311,7 +311,7 @@ public class GenericInteractionPanel extends JPanel implements ExtensionObjectPa
      * @return the icon, or {@code null} if not available.
      */
     private Icon getIcon( String iconName ) {
-        Icon icon = (Icon)iconMap.get( iconName );
+        Icon icon = iconMap.get( iconName );
         if ( icon == null ) {
             // For example "fail" becomes "images/fail.gif", which getResource resolves relative to
             // the package of the runtime class.

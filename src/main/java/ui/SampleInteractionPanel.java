@@ -600,7 +600,7 @@ public class SampleInteractionPanel extends JPanel implements ExtensionObjectPan
         /**
          * Rows are kept in arrival order, and the row index equals the list index.
          */
-        private final List tasks = new ArrayList();
+        private final List<Task> tasks = new ArrayList<Task>();
 
         @Override
         public int getColumnCount() {
@@ -619,7 +619,7 @@ public class SampleInteractionPanel extends JPanel implements ExtensionObjectPan
 
         @Override
         public Object getValueAt(int row, int col) {
-            Task task = (Task)tasks.get(row);
+            Task task = tasks.get(row);
             switch (col) {
                 case 0:
                     return task.getId();
@@ -633,13 +633,13 @@ public class SampleInteractionPanel extends JPanel implements ExtensionObjectPan
         }
 
         Task getTask(int ix) {
-            return (Task)tasks.get(ix);
+            return tasks.get(ix);
         }
 
         // Return the index of the row containing the given task.
         int findTask(String id) {
             for (int i = 0; i < tasks.size(); i++) {
-                if (((Task)tasks.get(i)).getId().equals(id)) {
+                if (tasks.get(i).getId().equals(id)) {
                     return i;
                 }
             }

@@ -80,10 +80,10 @@ public class SampleInteractionPanel extends JPanel implements ExtensionObjectPan
         taskTable = new JTable(new TaskTableModel());
         JScrollPane scrollPane = new JScrollPane(taskTable);
         int row = 0;
-        Insets zeroTopInsets = new Insets(2, 5, 2, 5);
+        Insets minInsets = new Insets(2, 5, 2, 5);
         Insets topInsets = new Insets(10, 5, 2, 5);
         Insets bottomInsets = new Insets(2, 5, 5, 5);
-        add(startButton, new GridBagConstraints(0, row++, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, zeroTopInsets, 0, 0));
+        add(startButton, new GridBagConstraints(0, row++, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, minInsets, 0, 0));
         add(label, new GridBagConstraints(0, row++, 0, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, topInsets, 0, 0));
         add(scrollPane, new GridBagConstraints(0, row++, 3, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, bottomInsets, 0, 0));
         // The controls start disabled until initPanel has obtained an interactor.

@@ -72,7 +72,7 @@ public class InteractionPanelsTest {
         });
     }
 
-    // *** One test a job ***
+    // *** What a user does ***
 
     @Test
     public void submitAddsRequestAndReplyToHistory() throws Exception {
@@ -165,7 +165,7 @@ public class InteractionPanelsTest {
         assertFalse(onEdt(generate::isEnabled));
     }
 
-    // *** The rules and error paths that the jobs rest on ***
+    // *** Messages, model texts and failures ***
 
     @Test
     public void taskMessagesWithoutATaskRowAreIgnored() throws Exception {
